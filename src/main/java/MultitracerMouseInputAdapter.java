@@ -18,11 +18,11 @@ import javax.swing.JPanel;
 import javax.swing.event.MouseInputAdapter;
 
 public class MultitracerMouseInputAdapter extends MouseInputAdapter{
-    MultiTracer tracer;
+    MultiTracer tracer, mt;
     PolygonKeyAdapter keyAdapter;
 
     public MultitracerMouseInputAdapter(MultiTracer tracer){
-        this.tracer=tracer;
+        this.tracer=this.mt=tracer;
     }
 
     public void setKeyAdapter(PolygonKeyAdapter k){

@@ -11,6 +11,7 @@ import no.uib.cipr.matrix.DenseVector;
 import no.uib.cipr.matrix.sparse.CG;
 import no.uib.cipr.matrix.sparse.CompRowMatrix;
 import no.uib.cipr.matrix.sparse.DiagonalPreconditioner;
+import no.uib.cipr.matrix.sparse.FlexCompRowMatrix;
 import no.uib.cipr.matrix.sparse.IterativeSolver;
 import no.uib.cipr.matrix.sparse.IterativeSolverNotConvergedException;
 import no.uib.cipr.matrix.sparse.OutputIterationReporter;
@@ -528,7 +529,9 @@ public class TraceWalker {
 		IterativeSolver solver;
 
 		SparseMatrix A2 = (SparseMatrix)Y.subMatrix(b,b);
-		CompRowMatrix CA2 = new CompRowMatrix(A2.m,A2.n,A2.p,A2.i,A2.x);
+		FlexCompRowMatrix FA2 = new FlexCompRowMatrix(A2.m,A2.n);
+		for (int c=0; c<A2.n; c++) for (int k=A2.p[c]; k<A2.p[c+1]; k++) FA2.set(A2.i[k],c,A2.x[k]);
+		CompRowMatrix CA2 = new CompRowMatrix(FA2);
 		Preconditioner M = new DiagonalPreconditioner(A2.m);
 		M.setMatrix (CA2);
 		DenseVector m = new DenseVector(A2.n);
