@@ -42,6 +42,7 @@ public class EditPointsOfATrace {
         // keeps the earliest point.
         for( int i = 0; i < mt.regionindex; i++ )
         {
+            if( mt.region[i] == null ) continue;
             for( int j = 0; j < mt.region[i].npoints; j++ )
             {
                 tempPointDistance = pt.distance( mt.region[i].xpoints[ j ], mt.region[i].ypoints[ j ] );
