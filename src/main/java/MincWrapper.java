@@ -474,9 +474,9 @@ public class MincWrapper
 		progressFrame.setDefaultCloseOperation(WindowConstants.
 											   DISPOSE_ON_CLOSE);
 		Point location;
-		// getLocationOnScreen throws for a component that is not showing, so an invisible parent
-		// places the frame relative to the screen origin.
-		if(dialogParent.isVisible())
+		// getLocationOnScreen throws for a component that is not showing, so an absent or invisible
+		// parent places the frame relative to the screen origin.
+		if(dialogParent != null && dialogParent.isVisible())
 		{
 			location = dialogParent.getLocationOnScreen();
 		}

@@ -1,4 +1,4 @@
-import java.awt.GridLayout;
+import java.awt.FlowLayout;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +19,7 @@ public class ScalingPanel extends JPanel implements ChangeListener {
 	final JSpinner scaleSpinner, offsetSpinner;
 
 	ScalingPanel(DataVolumes volume, MultiTracer multiTracer) {
-		super(new GridLayout(2, 2));
+		super(new FlowLayout(FlowLayout.LEFT));
 		this.multiTracer = multiTracer;
 		double scale = 1.0;
 		int offset = 0;
