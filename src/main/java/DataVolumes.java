@@ -373,6 +373,7 @@ public class DataVolumes {
 					boolean converted = true;
 					try { converter.convertToGray16(); } catch(IllegalArgumentException e) { converted = false; }
 					if(converted) {
+						ish = imp.getStack();
 						datatype = imp.getType();
 						if(datatype != 1) {
 							System.out.println("The file " + filenames[i] + " was of type " + datatype);
@@ -1181,7 +1182,8 @@ public class DataVolumes {
 						break;
 					}
 
-					g = g<0? 256+g : g;
+					// 8-bit values join the blend on the 16-bit display scale, as in() puts them.
+					g = 256*(g<0? 256+g : g);
 
 					sum += g*contrasts[h];
 				}
@@ -1907,7 +1909,7 @@ public class DataVolumes {
 								break;
 							}
 
-							g = g<0? 256+g : g;
+							g = 256*(g<0? 256+g : g);
 
 							sum += g*contrasts[h];
 						}
