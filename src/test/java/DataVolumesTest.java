@@ -41,9 +41,7 @@ public class DataVolumesTest {
 	}
 
 	static boolean load(MultiTracer mt, int cell, boolean imageJ, String... names) throws Exception {
-		boolean[] loaded = new boolean[1];
-		SwingUtilities.invokeAndWait(() -> loaded[0] = mt.loadVolume(cell, names, imageJ, false, new File(names[0]).getName()));
-		return loaded[0];
+		return Dialogs.run(() -> mt.loadVolume(cell, names, imageJ, false, new File(names[0]).getName()), null);
 	}
 
 	static void on(Runnable r) throws Exception {

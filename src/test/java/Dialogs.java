@@ -52,16 +52,43 @@ class Dialogs {
 		return null;
 	}
 
+	/** A dialog showing the given kind of component (any dialog for null), or null. */
+	static Dialog showing(Class<?> holding) {
+		for(Window w : Window.getWindows())
+			if(w instanceof Dialog && w.isShowing() && (holding == null || find((Container) w, holding) != null))
+				return (Dialog) w;
+		return null;
+	}
+
 	/** Waits for a dialog showing the given kind of component, or any dialog for null. */
 	static Dialog waitFor(Class<?> holding) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while(System.currentTimeMillis() < end) {
-			for(Window w : Window.getWindows())
-				if(w instanceof Dialog && w.isShowing() && (holding == null || find((Container) w, holding) != null))
-					return (Dialog) w;
+			Dialog d = showing(holding);
+			if(d != null)
+				return d;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no dialog was shown");
+	}
+
+	/**
+	 * Runs an action on the event thread and waits for its result, closing each message it
+	 * shows on the way; the messages are added to shown when it is not null.
+	 */
+	static <T> T run(java.util.function.Supplier<T> action, StringBuilder shown) throws Exception {
+		java.util.concurrent.CompletableFuture<T> done = new java.util.concurrent.CompletableFuture<T>();
+		later(() -> done.complete(action.get()));
+		long end = System.currentTimeMillis() + 60000;
+		while(!done.isDone() && System.currentTimeMillis() < end) {
+			if(showing(null) != null) {
+				String text = answer("OK");
+				if(shown != null)
+					shown.append(text);
+			}
+			Thread.sleep(20);
+		}
+		return done.get(1, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	/** Waits for a message dialog, answers it with the button named and returns its text. */
