@@ -28,7 +28,8 @@ public class ScalingPanel extends JPanel implements ChangeListener {
 			scale = volume.getScale();
 			offset = volume.getContrastOffset();
 		}
-		scaleSpinner = new JSpinner(new SpinnerNumberModel(scale, 0.0001, 65535.0, 0.1));
+		// an all-zero volume has an infinite scale, shown as the largest the spinner takes
+		scaleSpinner = new JSpinner(new SpinnerNumberModel(Math.min(scale, 65535.0), 0.0001, 65535.0, 0.1));
 		offsetSpinner = new JSpinner(new SpinnerNumberModel(offset, 0, 65535, 16));
 		add(new JLabel("Scale"));
 		add(scaleSpinner);

@@ -39,7 +39,7 @@ class Dialogs {
 		}
 	}
 
-	private static AbstractButton button(Container c, String text) {
+	static AbstractButton button(Container c, String text) {
 		for(Component child : c.getComponents()) {
 			if(child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
 				return (AbstractButton) child;
@@ -54,9 +54,11 @@ class Dialogs {
 
 	/** A dialog showing the given kind of component (any dialog for null), or null. */
 	static Dialog showing(Class<?> holding) {
-		for(Window w : Window.getWindows())
-			if(w instanceof Dialog && w.isShowing() && (holding == null || find((Container) w, holding) != null))
-				return (Dialog) w;
+		Window[] windows = Window.getWindows();
+		// the newest first: a message shown over a chooser is answered before the chooser
+		for(int i = windows.length - 1; i >= 0; i--)
+			if(windows[i] instanceof Dialog && windows[i].isShowing() && (holding == null || find((Container) windows[i], holding) != null))
+				return (Dialog) windows[i];
 		return null;
 	}
 
