@@ -8,7 +8,7 @@ import java.awt.event.MouseEvent;
  */
 public class PolygonMouseInputAdapter extends FreehandMouseInputAdapter {
 	/** a click this close to the first point closes the trace */
-	static final int CLOSING_DISTANCE = 4;
+	static final int CLOSING_DISTANCE = 3;
 
 	private final AddNewPoints addNewPoints;
 	private final DeletePoint deletePoint;

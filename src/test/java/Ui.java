@@ -35,6 +35,13 @@ class Ui {
 		});
 	}
 
+	static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
+		for(int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+			Thread.sleep(20);
+		if(!condition.getAsBoolean())
+			throw new AssertionError("the window did not get there");
+	}
+
 	static MenuItem item(Frame frame, String... path) {
 		MenuBar mb = frame.getMenuBar();
 		Menu menu = null;
