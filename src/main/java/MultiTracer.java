@@ -415,13 +415,9 @@ public class MultiTracer extends Frame {
 		if(cell == 0)
 			tracker = new PositionTracker(loaded.myheader[0], 0, orientation, flipx, flipy, false,
 					magnification[selectedMagItem], tracker);
-		loaded.setTracker(0, tracker);
-		loaded.in(0);
-		refreshRegions();
+		refreshView();
 		orthoFrame1.touchVolume(cell);
 		orthoFrame2.touchVolume(cell);
-		arrangeWindows();
-		drawingCanvas.repaint();
 		return true;
 	}
 

@@ -37,11 +37,7 @@ public class MultiTracerToolsTest {
 
 	/** A freehand 2x2 square with its corner at (2, 2). */
 	void square() throws Exception {
-		Ui.press(mt.drawingCanvas, 2, 2);
-		Ui.move(mt.drawingCanvas, 4, 2);
-		Ui.move(mt.drawingCanvas, 4, 4);
-		Ui.move(mt.drawingCanvas, 2, 4);
-		Ui.press(mt.drawingCanvas, 2, 3);
+		Ui.freehand(mt.drawingCanvas, new int[][] {{2, 2}, {4, 2}, {4, 4}, {2, 4}}, 2, 3);
 	}
 
 	/** Squares on planes 0, 1 and 2 of the structure renamed to a file in the test folder. */

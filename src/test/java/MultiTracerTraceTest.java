@@ -36,13 +36,13 @@ public class MultiTracerTraceTest {
 	MultiTracer mt;
 	File volume;
 
-	static int value(int x, int y, int z, int base) {
-		return base + 10 * x + 100 * y + 1000 * z;
-	}
 
 	File volume(String name, int base) throws Exception {
-		return TestVolumes.analyze(tmp.getRoot(), name, 16, true, false, 8, 6, 4,
-				TestVolumes.fill(8, 6, 4, c -> value(c % 1000, (c / 1000) % 6, c / 6000, base)));
+		return TestVolumes.volume(tmp.getRoot(), name, base);
+	}
+
+	static int value(int x, int y, int z, int base) {
+		return TestVolumes.value(x, y, z, base);
 	}
 
 	boolean load(int cell, File f) throws Exception {
@@ -63,11 +63,7 @@ public class MultiTracerTraceTest {
 
 	/** A freehand trace of the rectangle (2,2)-(6,5): click, move round, click. */
 	void freehandRectangle() throws Exception {
-		Ui.press(mt.drawingCanvas, 2, 2);
-		Ui.move(mt.drawingCanvas, 6, 2);
-		Ui.move(mt.drawingCanvas, 6, 5);
-		Ui.move(mt.drawingCanvas, 2, 5);
-		Ui.press(mt.drawingCanvas, 2, 3);
+		Ui.freehand(mt.drawingCanvas, new int[][] {{2, 2}, {6, 2}, {6, 5}, {2, 5}}, 2, 3);
 	}
 
 	@Test
@@ -111,11 +107,7 @@ public class MultiTracerTraceTest {
 		final int before = mt.region[0].npoints;
 		Ui.menu(mt, "Trace", "Trace And Merge");
 		assertEquals(2, mt.tracingState.getState());
-		Ui.press(mt.drawingCanvas, 6, 3);
-		Ui.move(mt.drawingCanvas, 7, 3);
-		Ui.move(mt.drawingCanvas, 7, 4);
-		Ui.move(mt.drawingCanvas, 6, 4);
-		Ui.press(mt.drawingCanvas, 6, 4);
+		Ui.freehand(mt.drawingCanvas, new int[][] {{6, 3}, {7, 3}, {7, 4}, {6, 4}}, 6, 4);
 		assertEquals(1, mt.regionindex);
 		assertTrue(mt.region[0].npoints > before);
 		assertTrue(mt.region[0].contains(6.5, 3.5));
@@ -177,11 +169,7 @@ public class MultiTracerTraceTest {
 
 		Ui.menu(mt, "View", "Next Plane");
 		Ui.menu(mt, "Trace", "Trace");
-		Ui.press(mt.drawingCanvas, 2, 2);
-		Ui.move(mt.drawingCanvas, 6, 2);
-		Ui.move(mt.drawingCanvas, 6, 5);
-		Ui.move(mt.drawingCanvas, 2, 5);
-		Ui.press(mt.drawingCanvas, 2, 3);
+		freehandRectangle();
 		Ui.menu(mt, "Trace", "Erase");
 		Ui.press(mt.drawingCanvas, 0, 0);
 		shown = mt.ovolume[0].getPlaneData();
@@ -248,10 +236,7 @@ public class MultiTracerTraceTest {
 		freehandRectangle();
 		assertEquals(2, mt.region[0].getIndex());
 		Ui.on(() -> mt.structureComboBox.setSelectedIndex(0));
-		Ui.press(mt.drawingCanvas, 1, 1);
-		Ui.move(mt.drawingCanvas, 3, 1);
-		Ui.move(mt.drawingCanvas, 3, 3);
-		Ui.press(mt.drawingCanvas, 1, 2);
+		Ui.freehand(mt.drawingCanvas, new int[][] {{1, 1}, {3, 1}, {3, 3}}, 1, 2);
 		Ui.menu(mt, "Trace", "Show Selected Structure Only");
 		assertTrue(mt.restrictDisplay);
 		assertNull(mt.region[0]);
@@ -265,10 +250,7 @@ public class MultiTracerTraceTest {
 	public void savedTracesLoadBackAndTraceWalkerReadsThem() throws Exception {
 		freehandRectangle();
 		Ui.on(() -> mt.structureComboBox.setSelectedIndex(1));
-		Ui.press(mt.drawingCanvas, 7, 0);
-		Ui.move(mt.drawingCanvas, 7, 5);
-		Ui.move(mt.drawingCanvas, 7, 2);
-		Ui.press(mt.drawingCanvas, 7, 1);
+		Ui.freehand(mt.drawingCanvas, new int[][] {{7, 0}, {7, 5}, {7, 2}}, 7, 1);
 		File traces = new File(tmp.getRoot(), "traces");
 		Dialogs.later(Ui.menuAction(mt, "File", "Save Traces..."));
 		Dialogs.choose(traces, null);
@@ -287,10 +269,7 @@ public class MultiTracerTraceTest {
 
 		// unsaved traces are offered for saving before others are loaded
 		Ui.menu(mt, "View", "Next Plane");
-		Ui.press(mt.drawingCanvas, 1, 1);
-		Ui.move(mt.drawingCanvas, 3, 1);
-		Ui.move(mt.drawingCanvas, 3, 3);
-		Ui.press(mt.drawingCanvas, 1, 2);
+		Ui.freehand(mt.drawingCanvas, new int[][] {{1, 1}, {3, 1}, {3, 3}}, 1, 2);
 		assertTrue(mt.contoursNeedSaving);
 		Dialogs.later(() -> mt.loadTraces(traces));
 		assertTrue(Dialogs.answer("No").contains("Save the traces first?"));

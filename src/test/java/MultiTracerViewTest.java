@@ -36,14 +36,13 @@ public class MultiTracerViewTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	MultiTracer mt;
 
-	/** voxel (x, y, z) of an 8x6x4 volume */
-	static int value(int x, int y, int z, int base) {
-		return base + 10 * x + 100 * y + 1000 * z;
-	}
 
 	File volume(String name, int base) throws Exception {
-		return TestVolumes.analyze(tmp.getRoot(), name, 16, true, false, 8, 6, 4,
-				TestVolumes.fill(8, 6, 4, c -> value(c % 1000, (c / 1000) % 6, c / 6000, base)));
+		return TestVolumes.volume(tmp.getRoot(), name, base);
+	}
+
+	static int value(int x, int y, int z, int base) {
+		return TestVolumes.value(x, y, z, base);
 	}
 
 	boolean load(int cell, File... files) throws Exception {

@@ -65,9 +65,14 @@ class TestVolumes {
 		return v;
 	}
 
-	/** value of voxel (x, y, z) in fill's encoding */
-	static int code(int x, int y, int z, int ny) {
-		return (z * ny + y) * 1000 + x;
+	/** voxel (x, y, z) of the 8x6x4 volumes the window tests load */
+	static int value(int x, int y, int z, int base) {
+		return base + 10 * x + 100 * y + 1000 * z;
+	}
+
+	/** A 16-bit 8x6x4 ANALYZE volume of value(x, y, z, base). */
+	static File volume(File dir, String name, int base) throws IOException {
+		return analyze(dir, name, 16, true, false, 8, 6, 4, fill(8, 6, 4, c -> value(c % 1000, (c / 1000) % 6, c / 6000, base)));
 	}
 
 	/** A MINC 1 file with dimensions zspace, yspace, xspace and a short image. */

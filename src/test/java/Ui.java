@@ -100,6 +100,14 @@ class Ui {
 		mouse(c, MouseEvent.MOUSE_DRAGGED, x, y, InputEvent.BUTTON1_DOWN_MASK);
 	}
 
+	/** A freehand trace: a click at the first point, moves through the others, a click to close. */
+	static void freehand(Component c, int[][] points, int closeX, int closeY) throws Exception {
+		press(c, points[0][0], points[0][1]);
+		for(int i = 1; i < points.length; i++)
+			move(c, points[i][0], points[i][1]);
+		press(c, closeX, closeY);
+	}
+
 	static void key(Component c, int code) throws Exception {
 		on(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code,
 				KeyEvent.CHAR_UNDEFINED)));
