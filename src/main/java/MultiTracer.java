@@ -2,7 +2,6 @@ import java.awt.BorderLayout;
 import java.awt.Canvas;
 import java.awt.CheckboxMenuItem;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -26,6 +25,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -918,7 +918,7 @@ public class MultiTracer extends Frame {
 			if(w <= 0 || h <= 0)
 				return;
 			if(offscreen == null || offscreen.getWidth(null) != w || offscreen.getHeight(null) != h)
-				offscreen = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+				offscreen = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			Graphics og = offscreen.getGraphics();
 			og.setColor(Color.darkGray);
 			og.fillRect(0, 0, w, h);
