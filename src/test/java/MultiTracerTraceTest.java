@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -254,9 +253,7 @@ public class MultiTracerTraceTest {
 		File traces = new File(tmp.getRoot(), "traces");
 		Dialogs.later(Ui.menuAction(mt, "File", "Save Traces..."));
 		Dialogs.choose(traces, null);
-		for(int i = 0; i < 100 && mt.contoursNeedSaving; i++)
-			Thread.sleep(20);
-		assertFalse(mt.contoursNeedSaving);
+		Ui.waitUntil(() -> !mt.contoursNeedSaving);
 
 		File out = new File(tmp.getRoot(), "walked");
 		File log = tmp.newFile();
@@ -273,9 +270,7 @@ public class MultiTracerTraceTest {
 		assertTrue(mt.contoursNeedSaving);
 		Dialogs.later(() -> mt.loadTraces(traces));
 		assertTrue(Dialogs.answer("No").contains("Save the traces first?"));
-		for(int i = 0; i < 100 && mt.regionindex != 2; i++)
-			Thread.sleep(20);
-		assertEquals(2, mt.regionindex);
+		Ui.waitUntil(() -> mt.regionindex == 2);
 		Ui.menu(mt, "View", "Previous Plane");
 		assertTrue(mt.region[0].contains(4, 3));
 		assertEquals(1, mt.region[1].getIndex());
@@ -312,8 +307,7 @@ public class MultiTracerTraceTest {
 		Dialogs.later(Ui.menuAction(mt, "File", "Save Volume..."));
 		Dialogs.choose(saved, null);
 		File img = new File(tmp.getRoot(), "edited.img");
-		for(int i = 0; i < 100 && img.length() < 8 * 6 * 4 * 2; i++)
-			Thread.sleep(50);
+		Ui.waitUntil(() -> new File(tmp.getRoot(), "edited.hdr").length() == 348);
 		try(DataInputStream d = new DataInputStream(new FileInputStream(img))) {
 			d.skipBytes(2 * (3 * 8 + 4));
 			assertEquals(0, d.readShort());
@@ -336,9 +330,7 @@ public class MultiTracerTraceTest {
 		File f = new File(tmp.getRoot(), name);
 		Dialogs.later(action);
 		Dialogs.choose(f, null);
-		for(int i = 0; i < 100 && f.length() == 0; i++)
-			Thread.sleep(50);
-		Thread.sleep(200);
+		Ui.waitUntil(() -> f.length() > 0);
 		BufferedImage img = ImageIO.read(f);
 		assertNotNull(img);
 		return img;

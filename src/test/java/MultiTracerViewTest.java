@@ -94,7 +94,7 @@ public class MultiTracerViewTest {
 				throw new AssertionError(Dialogs.answer("OK"));
 			Thread.sleep(20);
 		}
-		assertTrue(condition.getAsBoolean());
+		Ui.waitUntil(condition);
 	}
 
 	@Test

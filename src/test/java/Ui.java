@@ -40,6 +40,9 @@ class Ui {
 			Thread.sleep(20);
 		if(!condition.getAsBoolean())
 			throw new AssertionError("the window did not get there");
+		// lets the event under way finish
+		on(() -> {
+		});
 	}
 
 	static MenuItem item(Frame frame, String... path) {
