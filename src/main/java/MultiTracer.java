@@ -540,7 +540,7 @@ public class MultiTracer extends Frame {
 
 	/**
 	 * The cursor moved: works out the voxel under it, moves the ortho planes there and shows the
-	 * values of every loaded cell at that voxel.
+	 * values of every loaded cell at that voxel; then the ortho frames are drawn again.
 	 */
 	void orthoize() {
 		if(!ofileisloaded[0] || tracker == null)
@@ -548,9 +548,14 @@ public class MultiTracer extends Frame {
 		final int xc = getEndX() - insets.left + scrollPane.getHValue();
 		final int yc = getEndY() - insets.top + scrollPane.getVValue();
 		final int w = tracker.getWidth(), h = tracker.getHeight();
-		if(xc < 0 || yc < 0 || xc / (1 + w) > 3 || yc / (1 + h) > 3 || xc % (1 + w) >= w || yc % (1 + h) >= h)
-			return;
-		final int xin = xc % (1 + w), yin = yc % (1 + h);
+		if(xc >= 0 && yc >= 0 && xc / (1 + w) <= 3 && yc / (1 + h) <= 3 && xc % (1 + w) < w && yc % (1 + h) < h)
+			showVoxel(xc % (1 + w), yc % (1 + h));
+		orthoFrame1.orthoize();
+		orthoFrame2.orthoize();
+	}
+
+	/** The voxel at (xin, yin) of a cell becomes the cursor's. */
+	private void showVoxel(int xin, int yin) {
 		final short column = (short) ((tracker.boundsx[0] == 0 ? xin : tracker.boundsx[0] - xin - 1) / tracker.scale_x);
 		final short row = (short) ((tracker.boundsy[0] == 0 ? yin : tracker.boundsy[0] - yin - 1) / tracker.scale_y);
 		final short plane = tracker.getPlaneNumber();
@@ -558,14 +563,10 @@ public class MultiTracer extends Frame {
 		dx = orientation / 2 == 1 ? v : u;
 		dy = orientation / 2 == 1 ? u : v;
 		dz = plane;
-		if(orthoFrame1.tracker != null) {
+		if(orthoFrame1.tracker != null)
 			orthoFrame1.tracker.setPlaneNumber((int) dy);
-			orthoFrame1.orthoize();
-		}
-		if(orthoFrame2.tracker != null) {
+		if(orthoFrame2.tracker != null)
 			orthoFrame2.tracker.setPlaneNumber((int) dx);
-			orthoFrame2.orthoize();
-		}
 		int[] xyz = new int[3];
 		xyz[(3 - orientation / 2) % 3] = (int) dx;
 		xyz[(4 - orientation / 2) % 3] = (int) dy;
