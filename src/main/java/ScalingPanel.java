@@ -47,7 +47,10 @@ public class ScalingPanel extends JPanel implements ChangeListener {
 		volumes.remove(volume);
 	}
 
-	/** Applies the values to every volume that has an image, then redraws the views. */
+	/**
+	 * Applies the values to every volume that has an image (each re-renders its pictures), then
+	 * shows the views again.
+	 */
 	public void stateChanged(ChangeEvent e) {
 		for(DataVolumes v : volumes) {
 			if(v.im[0] == null)
@@ -55,6 +58,8 @@ public class ScalingPanel extends JPanel implements ChangeListener {
 			v.setScale(((Number) scaleSpinner.getValue()).doubleValue());
 			v.setContrastOffset(((Number) offsetSpinner.getValue()).intValue());
 		}
-		multiTracer.recomputeContrast();
+		multiTracer.drawingCanvas.repaint();
+		multiTracer.orthoFrame1.repaint();
+		multiTracer.orthoFrame2.repaint();
 	}
 }
