@@ -277,10 +277,10 @@ public class TraceWalker {
 		int[] ac = new int[2*((xd-1)*yd*zd + xd*(yd-1)*zd + xd*yd*(zd-1))];
 		double[] av = new double[2*((xd-1)*yd*zd + xd*(yd-1)*zd + xd*yd*(zd-1))];
 		int label;
-		short pixel1;
-		short pixel2;
-		short minval=Short.MAX_VALUE;
-		short maxval=0;
+		int pixel1;
+		int pixel2;
+		int minval=Integer.MAX_VALUE;
+		int maxval=0;
 		for (int zi=0; zi<zd; zi++) {
 			for (int yi=0; yi<yd; yi++) {
 				for (int xi=0; xi<xd-1; xi++) {
@@ -292,7 +292,7 @@ public class TraceWalker {
 					if (pixel2<0) {
 						pixel2+=65536;
 					}
-					short val = (short)Math.abs(pixel1-pixel2);
+					int val = Math.abs(pixel1-pixel2);
 					if (val > maxval) {
 						maxval = val;
 					}
@@ -328,7 +328,7 @@ public class TraceWalker {
 					if (pixel2<0) {
 						pixel2+=65536;
 					}
-					short val = (short)Math.abs(pixel1-pixel2);
+					int val = Math.abs(pixel1-pixel2);
 					if (val > maxval) {
 						maxval = val;
 					}
@@ -364,7 +364,7 @@ public class TraceWalker {
 					if (pixel2<0) {
 						pixel2+=65536;
 					}
-					short val = (short)Math.abs(pixel1-pixel2);
+					int val = Math.abs(pixel1-pixel2);
 					if (val > maxval) {
 						maxval = val;
 					}
@@ -484,7 +484,7 @@ public class TraceWalker {
 		for (int zi=0; zi<zd; zi++) {
 			for (int yi=0; yi<yd; yi++) {
 				for (int xi=0; xi<xd; xi++) {
-					if (voxels[0][zi][yi*xd+xi] <= floor){
+					if ((voxels[0][zi][yi*xd+xi] & 0xffff) <= floor){
 						Integer hmm = new Integer(zi*slicesize+yi*xd+xi);
 						etree.add(hmm);
 						hstree.put(hmm,new Integer(1));

@@ -74,7 +74,13 @@ public class TraceWalkerTest {
 		File in = TestVolumes.minc(tmp.getRoot(), "in.mnc", 4, 4, 2, new double[] {1, 1, 1}, new double[] {0, 0, 0}, data);
 		File out = new File(tmp.getRoot(), "out");
 		assertEquals(0, TestVolumes.run(tmp.newFile(), "TraceWalker", in.getPath(), traceFile(tmp.getRoot(), 4.0, header(4)).getPath(), out.getPath()));
-		assertEquals(64, new File(out + ".img").length());
+		// MincWrapper reverses x and rescales to the unsigned 16-bit range: the traced structure lies above 32767
+		try(DataInputStream d = new DataInputStream(new FileInputStream(out + ".img"))) {
+			for(int i = 0; i < 32; i++) {
+				int v = d.readShort() & 0xffff;
+				assertTrue("voxel " + i + " is " + v, i % 4 < 2 ? v > 32767 : v == 0);
+			}
+		}
 	}
 
 	@Test
