@@ -518,7 +518,7 @@ public class MultiTracer extends Frame {
 		refreshView();
 	}
 
-	/** Puts the ortho frames beside this window, each the size of its image. */
+	/** Puts the ortho frames beside this window, each as high as its image and wide enough for it and its menus. */
 	void arrangeWindows() {
 		scrollPane.updateScrollbars();
 		int x = getX() + getWidth(), y = getY();
@@ -531,7 +531,10 @@ public class MultiTracer extends Frame {
 			if(!f.isVisible())
 				f.setVisible(true);
 			Insets in = f.getInsets();
-			final int w = Math.max(t.getWidth() + in.left + in.right, 160), h = t.getHeight() + in.top + in.bottom;
+			int menus = in.left + in.right + 8;
+			for(int m = 0; m < f.getMenuBar().getMenuCount(); m++)
+				menus += f.getFontMetrics(f.getMenuBar().getFont()).stringWidth(f.getMenuBar().getMenu(m).getLabel()) + 20;
+			final int w = Math.max(Math.max(t.getWidth() + in.left + in.right, menus), f.getWidth()), h = t.getHeight() + in.top + in.bottom;
 			if(f.getX() != x || f.getY() != y || f.getWidth() != w || f.getHeight() != h)
 				f.setBounds(x, y, w, h);
 			y += h;

@@ -24,8 +24,8 @@ public class PermanentPolygon implements Serializable {
 		for(int k = 0; k < p.npoints; k++) {
 			final int sx = p.xpoints[k] - insetLeft;
 			final int sy = p.ypoints[k] - insetTop;
-			final double column = (t.boundsx[0] == 0 ? sx : t.boundsx[0] - sx) / t.scale_x;
-			final double row = (t.boundsy[0] == 0 ? sy : t.boundsy[0] - sy) / t.scale_y;
+			final double column = (t.boundsx[0] == 0 ? sx : t.boundsx[0] - sx - 1) / t.scale_x;
+			final double row = (t.boundsy[0] == 0 ? sy : t.boundsy[0] - sy - 1) / t.scale_y;
 			u[k] = t.orientation % 2 == 0 ? column : row;
 			v[k] = t.orientation % 2 == 0 ? row : column;
 		}
@@ -60,8 +60,8 @@ public class PermanentPolygon implements Serializable {
 		for(int k = 0; k < u.length; k++) {
 			final double column = (t.orientation % 2 == 0 ? u[k] : v[k]) * t.scale_x;
 			final double row = (t.orientation % 2 == 0 ? v[k] : u[k]) * t.scale_y;
-			p.addPoint(insetLeft + (int) Math.floor((t.boundsx[0] == 0 ? column : t.boundsx[0] - column) + 1e-6),
-					insetTop + (int) Math.floor((t.boundsy[0] == 0 ? row : t.boundsy[0] - row) + 1e-6));
+			p.addPoint(insetLeft + (int) Math.floor((t.boundsx[0] == 0 ? column : t.boundsx[0] - 1 - column) + 1e-6),
+					insetTop + (int) Math.floor((t.boundsy[0] == 0 ? row : t.boundsy[0] - 1 - row) + 1e-6));
 		}
 		return p;
 	}

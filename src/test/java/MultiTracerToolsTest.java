@@ -92,8 +92,14 @@ public class MultiTracerToolsTest {
 
 	@Test
 	public void selectsTheWholePlane() throws Exception {
+		Ui.menu(mt, "View", "Flip Display Horizontal");
+		Ui.menu(mt, "View", "Flip Display Vertical");
 		Ui.menu(mt, "Trace", "Select All");
 		assertEquals(1, mt.regionindex);
+		assertEquals(new java.awt.Rectangle(0, 0, 7, 5), mt.region[0].getBounds());
+		// the same voxels unflipped
+		Ui.menu(mt, "View", "Flip Display Horizontal");
+		Ui.menu(mt, "View", "Flip Display Vertical");
 		assertEquals(new java.awt.Rectangle(0, 0, 7, 5), mt.region[0].getBounds());
 		Ui.menu(mt, "Trace", "Select All");
 		tick(Dialogs.waitFor(JCheckBox.class));

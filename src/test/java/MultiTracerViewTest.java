@@ -232,12 +232,26 @@ public class MultiTracerViewTest {
 		assertTrue(load(0, volume("a", 100)));
 	}
 
+	/** Each ortho frame is at least as wide as the labels of its four menus with their margins. */
+	private void orthoFramesShowTheirMenus() {
+		for(java.awt.Frame f : new java.awt.Frame[] {mt.orthoFrame1, mt.orthoFrame2}) {
+			java.awt.MenuBar bar = f.getMenuBar();
+			int labels = 0;
+			for(int m = 0; m < bar.getMenuCount(); m++)
+				labels += f.getFontMetrics(bar.getFont()).stringWidth(bar.getMenu(m).getLabel()) + 20;
+			assertEquals(4, bar.getMenuCount());
+			assertTrue(f.getTitle() + " is " + f.getWidth() + " wide", f.getWidth() >= labels);
+		}
+	}
+
 	@Test
 	public void viewChangesRefreshEveryCellAndTheOrthoFrames() throws Exception {
 		File a = volume("a", 100), b = volume("b", 200);
 		assertTrue(load(0, a));
 		assertTrue(load(1, b));
+		orthoFramesShowTheirMenus();
 		Ui.menu(mt, "View", "Next Plane");
+		orthoFramesShowTheirMenus();
 		assertEquals(value(3, 2, 1, 100), mt.ovolume[0].getPlaneData()[2][3]);
 		assertEquals(value(3, 2, 1, 200), mt.ovolume[1].getPlaneData()[2][3]);
 		Ui.menu(mt, "View", "Last Data Plane");
@@ -263,6 +277,11 @@ public class MultiTracerViewTest {
 		assertEquals(16, mt.ovolume[1].im[0].getWidth());
 		Ui.menu(mt, "View", "Interpolation", "Trilinear");
 		assertEquals(1, mt.selectedinterp[0]);
+
+		// a width given to an ortho frame stays
+		Ui.on(() -> mt.orthoFrame2.setSize(400, mt.orthoFrame2.getHeight()));
+		Ui.menu(mt, "View", "Next Plane");
+		assertEquals(400, mt.orthoFrame2.getWidth());
 
 		// scrolling moves the grid under the canvas
 		Ui.on(() -> {

@@ -40,10 +40,11 @@ public class TraceGeometryTest {
 		// drawn at insets (7, 9), flipped horizontally, magnification 2 (screen width 10)
 		PositionTracker drawn = new PositionTracker(H, 0, 0, true, false, false, 2, null);
 		LabelledPolygon p = new LabelledPolygon(1);
-		p.addPoint(7 + 10 - 2, 9 + 4);   // voxel column 1, row 2
-		p.addPoint(7 + 10 - 8, 9 + 6);   // voxel column 4, row 3
+		p.addPoint(7 + 10 - 1 - 2, 9 + 4);   // voxel column 1, row 2
+		p.addPoint(7 + 10 - 1 - 8, 9 + 6);   // voxel column 4, row 3
 		PermanentPolygon pp = new PermanentPolygon(p, 2, drawn, 7, 9);
 		assertEquals(2, pp.getPlane());
+		assertArrayEquals(new int[] {7, 1}, java.util.Arrays.copyOf(pp.getLabelledPolygon(drawn, 0, 0).xpoints, 2));
 
 		PositionTracker read = new PositionTracker(H, 0, 0, false, false, false, 3, null);
 		LabelledPolygon back = pp.getLabelledPolygon(read, 1, 1);
