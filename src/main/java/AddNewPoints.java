@@ -65,6 +65,12 @@ public class AddNewPoints extends EditPointsOfATrace {
         return;
     }
 
+	/** The real angle between two directions, 0..pi. */
+	private static double between(double a, double b) {
+		double d = Math.abs(a - b) % (2 * Math.PI);
+		return Math.min(d, 2 * Math.PI - d);
+	}
+
 	/**
 	 * Picks the segment the click falls on by comparing the click's angle around the closest
 	 * vertex with the angles toward its neighbours.
@@ -86,8 +92,8 @@ public class AddNewPoints extends EditPointsOfATrace {
 			y_temp = mt.region[addPointRegionindex].ypoints[1];
 			angle = Math.atan2(y-y_closest, x-x_closest);
 			suc_angle = Math.atan2(y_temp-y_closest, x_temp-x_closest);
-			if(Math.abs(angle-Math.atan2(-y_temp+y_closest,-x_temp+x_closest)) < 
-					Math.abs(angle-suc_angle)) {
+			if(between(angle,Math.atan2(-y_temp+y_closest,-x_temp+x_closest)) < 
+					between(angle,suc_angle)) {
 				addPointPredecessor = 0;
 				addPointSuccessor = 0;
 			} else {
@@ -102,8 +108,8 @@ public class AddNewPoints extends EditPointsOfATrace {
 				y_temp = mt.region[addPointRegionindex].ypoints[point-1];
 				angle = Math.atan2(y-y_closest, x-x_closest);
 				pre_angle = Math.atan2(y_temp-y_closest, x_temp-x_closest);
-				if(Math.abs(angle-Math.atan2(-y_temp+y_closest,-x_temp+x_closest)) < 
-						Math.abs(angle-pre_angle)) {
+				if(between(angle,Math.atan2(-y_temp+y_closest,-x_temp+x_closest)) < 
+						between(angle,pre_angle)) {
 					addPointPredecessor = point;
 					addPointSuccessor = point;
 				} else {
@@ -119,7 +125,7 @@ public class AddNewPoints extends EditPointsOfATrace {
 				angle = Math.atan2(y-y_closest, x-x_closest);
 				pre_angle = Math.atan2(y_temp-y_closest, x_temp-x_closest);
 				suc_angle = Math.atan2(y_temp2-y_closest, x_temp2-x_closest);
-				if(Math.abs(angle-pre_angle) < Math.abs(angle-suc_angle)) {
+				if(between(angle,pre_angle) < between(angle,suc_angle)) {
 					addPointPredecessor = point-1;
 					addPointSuccessor = point;
 				} else {

@@ -95,10 +95,10 @@ public class GraphFrame extends Frame{
 					if(evt.getY() > insets.top){
 						Dimension d = getSize();
 						// This maps the clicked pixel back to a data index, the inverse of the
-						// dxpixels scale in repanel. With 11 values and 101 usable pixels, dx is
-						// 0.1, so pixel 50 gives index 5.
+						// dxpixels scale in repanel, rounded to the nearest index. With 11 values and
+						// 101 usable pixels, dx is 0.1, so pixel 50 gives index 5.
 						double dx = (myvalues.length - 1) / (d.getWidth() - 1 - insets.left - insets.right);
-						int x = (int)((evt.getX() - insets.left) * dx);
+						int x = (int)Math.min(Math.max(Math.round((evt.getX() - insets.left) * dx), 0), myvalues.length - 1);
 						contrastFrame.deltaAt(x);
 					}
 				}

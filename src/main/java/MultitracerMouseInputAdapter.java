@@ -54,6 +54,7 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter{
         tracer.permregion[tracer.selectedregionindex] = new PermanentPolygon(tracer.region[tracer.selectedregionindex],tracer.tracker.getPlaneNumber(),tracer.tracker,tracer.insets.left,tracer.insets.top);
         tracer.region[tracer.regionindex]=null;
         tracer.newimage=true;
+        tracer.repaint();
         tracer.tracingState.turnOff();
         tracer.tracingState.turnOnTracing(false);
     }

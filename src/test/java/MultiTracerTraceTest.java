@@ -102,15 +102,22 @@ public class MultiTracerTraceTest {
 
 	@Test
 	public void traceAndMergeJoinsTheNewTraceToTheSelectedOne() throws Exception {
-		freehandRectangle();
+		Ui.menu(mt, "View", "Magnify", "X 5");
+		Ui.freehand(mt.drawingCanvas, new int[][] {{5, 5}, {30, 5}, {30, 25}, {5, 25}}, 5, 6);
 		final int before = mt.region[0].npoints;
 		Ui.menu(mt, "Trace", "Trace And Merge");
 		assertEquals(2, mt.tracingState.getState());
-		Ui.freehand(mt.drawingCanvas, new int[][] {{6, 3}, {7, 3}, {7, 4}, {6, 4}}, 6, 4);
+		// the right edge of the trace is on the screen
+		java.awt.Robot robot = new java.awt.Robot();
+		java.awt.Point o = mt.drawingCanvas.getLocationOnScreen();
+		Ui.waitUntil(() -> robot.getPixelColor(o.x + 30, o.y + 15).equals(Color.yellow));
+		Ui.freehand(mt.drawingCanvas, new int[][] {{30, 10}, {36, 10}, {36, 20}, {30, 20}}, 30, 20);
 		assertEquals(1, mt.regionindex);
 		assertTrue(mt.region[0].npoints > before);
-		assertTrue(mt.region[0].contains(6.5, 3.5));
+		assertTrue(mt.region[0].contains(33, 15));
 		assertEquals(1, mt.tracingState.getState());
+		// the merged outline shows at once: the edge inside it is gone from the screen
+		Ui.waitUntil(() -> !robot.getPixelColor(o.x + 30, o.y + 15).equals(Color.yellow));
 	}
 
 	private void choose(String mode) throws Exception {
@@ -135,12 +142,13 @@ public class MultiTracerTraceTest {
 			Ui.press(mt.drawingCanvas, p[0], p[1]);
 		assertEquals(4, mt.region[1].npoints);
 
+		// up and left of the vertex (6, 1): the point goes on the top edge
 		choose("Add new point");
-		Ui.press(mt.drawingCanvas, 4, 0);
+		Ui.press(mt.drawingCanvas, 5, 0);
 		assertEquals(5, mt.region[1].npoints);
-		assertEquals(4, mt.region[1].xpoints[1]);
+		assertArrayEquals(new int[] {2, 5, 6, 6, 2}, java.util.Arrays.copyOf(mt.region[1].xpoints, 5));
 		choose("Delete point");
-		Ui.press(mt.drawingCanvas, 4, 0);
+		Ui.press(mt.drawingCanvas, 5, 0);
 		assertEquals(4, mt.region[1].npoints);
 		choose("Move point");
 		Ui.press(mt.drawingCanvas, 6, 5);

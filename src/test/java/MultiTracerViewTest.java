@@ -324,7 +324,10 @@ public class MultiTracerViewTest {
 		File a = volume("a", 100), b = volume("b", 200);
 		assertTrue(load(0, a, b));
 		DataVolumes channels = mt.ovolume[0];
-		Ui.on(() -> channels.contrastFrame.deltaAt(1));
+		// a double-click on the right half of the graph picks the second channel
+		GraphFrame graph = channels.graphFrame;
+		Ui.on(() -> graph.dispatchEvent(new java.awt.event.MouseEvent(graph, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0,
+				graph.getWidth() * 3 / 4, graph.getHeight() / 2, 2, false, java.awt.event.MouseEvent.BUTTON1)));
 		assertEquals(value(3, 2, 0, 200), channels.getPlaneData()[2][3]);
 		// the ortho frame looking along y shows plane y = 0 of the blend too: columns x, rows z
 		assertEquals(value(3, 0, 2, 200), channels.im[1].getDataArray()[2][3] & 0xffff);
