@@ -17,6 +17,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -634,7 +635,7 @@ public class ContrastFrame extends Frame
                                  if( ie < 0 )
                                  {
                                     ie = ie*-1;
-                                    int mult = 1;
+                                    double mult = 1;
                                     for( int ip = 0; ip < ie;ip++ )
                                     {
                                        mult = mult*10;
@@ -643,7 +644,7 @@ public class ContrastFrame extends Frame
                                  }
                                  else
                                  {
-                                    int mult = 1;
+                                    double mult = 1;
                                     for( int ip = 0; ip < ie;ip++ )
                                     {
                                        mult = mult*10;
@@ -660,14 +661,14 @@ public class ContrastFrame extends Frame
                         // other words are skipped
                     }
                 }
-                  // Any exception skips close and makeItSo. Rows stored before the exception keep
-                  // their new values.
+                  // Any exception skips close and makeItSo and is reported. Rows stored before the
+                  // exception keep their new values.
                   freader.close();
                   makeItSo();
                }
                catch( Exception ioe )
                {
-
+                  JOptionPane.showMessageDialog( thisthis, "The contrasts were not loaded:\n" + ioe.getMessage() );
                }
            }
        }
@@ -723,7 +724,7 @@ public class ContrastFrame extends Frame
                   fwriter.close();
               } catch( Exception ioe ) 
               {
-                  
+                  JOptionPane.showMessageDialog( thisthis, "The contrasts were not saved:\n" + ioe.getMessage() );
               }
           }
       }

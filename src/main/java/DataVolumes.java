@@ -197,11 +197,12 @@ public class DataVolumes {
 	 			
 						for(int plane = 0; plane < planesPerVolume; plane++) {
 							try {
-								// Any failure while reading a plane is only logged, so that plane
-								// may be left partly or wholly zero.
+								// A failure while reading a plane stops the load, as a bad header does.
 								inputStream.read(volume[i][plane],0,voxelsPerPlane);
 							} catch (Throwable t) {
-								System.err.println("Problem reading plane" + plane);
+								inputStream.close();
+								clean();
+								throw new IOException("Problem reading plane" + plane, t);
 							}
 
 							for(int row = 0; row < voxelsPerPlane; row++){
@@ -1680,13 +1681,17 @@ public class DataVolumes {
 		FileOutputStream fo = null;
 		try {
 			fo = new FileOutputStream(savefile);
-		} catch(FileNotFoundException e) {}
+		} catch(FileNotFoundException e) {
+			JOptionPane.showMessageDialog(null,"The file was not saved:\n" + e.getMessage(),"File Error",JOptionPane.ERROR_MESSAGE);
+		}
 		if(fo != null) {
 			TIFFImageEncoder encoder = new TIFFImageEncoder(fo, param);
 			if(encoder != null) {
 				try {
 					encoder.encode(img);
-				} catch(IOException e) {}
+				} catch(IOException e) {
+					JOptionPane.showMessageDialog(null,"The file was not saved:\n" + e.getMessage(),"File Error",JOptionPane.ERROR_MESSAGE);
+				}
 			}
 			try {
 				fo.close();
@@ -1830,11 +1835,10 @@ public class DataVolumes {
 					progmon.setProgress(plane+1);
 				Thread.yield();
 				try {
-					// A failure while writing a plane is only logged, and saving continues with
-					// the next plane.
+					// A failure while writing a plane stops the save and reaches the caller.
 					outputstream.write(volume[0][plane],0,voxelsPerPlane);
 				} catch (Throwable t) {
-					System.err.println("Problem writing plane" + plane);
+					throw new IOException("Problem writing plane" + plane, t);
 				}
 			}
 
@@ -1857,7 +1861,7 @@ public class DataVolumes {
 							Header2.writeLEShort(volume16[0][plane][row],dataoutputstream);
 					}
 				} catch(Throwable t) {
-					System.err.println("Problem writing plane" + plane);
+					throw new IOException("Problem writing plane" + plane, t);
 				}
 			}
 
@@ -1931,7 +1935,7 @@ public class DataVolumes {
 						dataoutputstream.writeByte((byte)temp2);
 					}
 				} catch (Throwable t) {
-					System.err.println("Problem writing plane" + k);
+					throw new IOException("Problem writing plane" + k, t);
 				}
 			}
 
@@ -2023,7 +2027,7 @@ public class DataVolumes {
 						}
 					}
 				} catch (Throwable t) {
-					System.err.println("Problem writing plane" + k);
+					throw new IOException("Problem writing plane" + k, t);
 				}
 			}
 

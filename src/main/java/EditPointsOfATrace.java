@@ -82,6 +82,7 @@ public class EditPointsOfATrace {
         Graphics gg = mt.drawingCanvas.getGraphics();
         gg.setColor( Color.red );
         gg.fillOval( xPoint - 3, yPoint - 3, 6,6 );
+        gg.dispose();
     }
 
     /**
@@ -96,5 +97,6 @@ public class EditPointsOfATrace {
         Graphics gg = mt.drawingCanvas.getGraphics();
         gg.setColor( Color.red );
         gg.fillOval( x - 3, y - 3, 6,6 );
+        gg.dispose();
     }
 }

@@ -26,6 +26,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * Plots myvalues as a line over a gray band for each interval, both drawn to offscreen images and
@@ -202,7 +203,7 @@ public class GraphFrame extends Frame{
 
 		int i;
 
-		int globalmax = 0;
+		int globalmax = Integer.MIN_VALUE;
 		int globalmin = Integer.MAX_VALUE;
 		for(i = 0; i < myvalues.length; ++i){
 			if(myvalues[i] < globalmin){ globalmin = myvalues[i]; }
@@ -317,15 +318,18 @@ public class GraphFrame extends Frame{
 				sdev += (myvalues[i] - average) * (myvalues[i] - average);
 			}
 			sdev = Math.sqrt(sdev);
+			// Equal values all deviate by 0, written as 0 rather than 0/0.
+			if(sdev == 0d) sdev = 1d;
 
 			try{
 				dataFileWriter = new FileWriter(dataFile);
 				for(int i = 0; i < myvalues.length; ++i){
 					dataFileWriter.write(Double.toString((myvalues[i] - average) / sdev) + "\n");
 				}
-				// close is reached only on success, and every write error is ignored.
+				// close is reached only on success; a write error is reported.
 				dataFileWriter.close();
 			} catch (Exception ioe){
+				JOptionPane.showMessageDialog(thisthis, "The file was not saved:\n" + ioe.getMessage());
 			}
 
 		}
@@ -360,6 +364,7 @@ public class GraphFrame extends Frame{
 				}
 				dataFileWriter.close();
 			} catch (Exception ioe){
+				JOptionPane.showMessageDialog(thisthis, "The file was not saved:\n" + ioe.getMessage());
 			}
 
 		}
@@ -394,7 +399,7 @@ public class GraphFrame extends Frame{
 				// on-screen graph.
 				int i;
 
-				int globalmax = 0;
+				int globalmax = Integer.MIN_VALUE;
 				int globalmin = Integer.MAX_VALUE;
 				for(i = 0; i < myvalues.length; ++i){
 					if(myvalues[i] < globalmin){ globalmin = myvalues[i]; }
@@ -442,14 +447,18 @@ public class GraphFrame extends Frame{
 				FileOutputStream fos = null;
 				try{
 					fos = new FileOutputStream(theTIFF);
-				} catch (FileNotFoundException fnfe) {}
-				// Open and encode failures are ignored, and the stream is closed either way.
+				} catch (FileNotFoundException fnfe) {
+					JOptionPane.showMessageDialog(thisthis, "The file was not saved:\n" + fnfe.getMessage());
+				}
+				// Open and encode failures are reported, and the stream is closed either way.
 				if (fos != null){
 					tiffencoder = new TIFFImageEncoder(fos,tiffparam);
 					if(tiffencoder != null){
 						try{
 							tiffencoder.encode(savedGraph);
-						} catch (IOException ioe) {}
+						} catch (IOException ioe) {
+							JOptionPane.showMessageDialog(thisthis, "The file was not saved:\n" + ioe.getMessage());
+						}
 					}
 					try{
 						fos.close();

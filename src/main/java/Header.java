@@ -48,10 +48,13 @@ public class Header implements Serializable {
         }
         {
             // The raw bytes are kept so saveHeader can write them back byte for byte, in their
-            // original byte order.
-            in.read(fullheader);
+            // original byte order. A file shorter than a header is an error.
+            try {
+                new DataInputStream(in).readFully(fullheader);
+            } finally {
+                in.close();
+            }
             fullheaderIsValid = true;
-            in.close();
 
             DataInputStream dataIn =
                     new DataInputStream(new ByteArrayInputStream(fullheader));

@@ -29,10 +29,14 @@ public class Header2
                     FileInputStream(filename + ".hdr.gz")));
         }
         {
-            // The raw bytes are kept so saveHeader can copy them back unchanged.
-            in.read(fullheader);
+            // The raw bytes are kept so saveHeader can copy them back unchanged. A file shorter
+            // than a header is an error.
+            try {
+                new DataInputStream(in).readFully(fullheader);
+            } finally {
+                in.close();
+            }
             fullheaderIsValid = true;
-            in.close();
 
             DataInputStream dataIn =
                     new DataInputStream(new ByteArrayInputStream(fullheader));

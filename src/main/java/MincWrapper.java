@@ -202,6 +202,7 @@ public class MincWrapper
 			zCosine[1] = cosinesAttribute.getNumericValue(1).doubleValue();
 			zCosine[2] = cosinesAttribute.getNumericValue(2).doubleValue();
 		}
+		netcdfFile.close();
 
 		// Now compute the image origin. This requires changing from RAS to LAS
 		offset[0] = xCosine[0] * xStart;
@@ -476,7 +477,7 @@ public class MincWrapper
 		Point location;
 		// getLocationOnScreen throws for a component that is not showing, so an absent or invisible
 		// parent places the frame relative to the screen origin.
-		if(dialogParent != null && dialogParent.isVisible())
+		if(dialogParent != null && dialogParent.isShowing())
 		{
 			location = dialogParent.getLocationOnScreen();
 		}
@@ -925,15 +926,15 @@ public class MincWrapper
 		array = array.permute(permutation);
 		// The x axis is reversed when its step was positive, but y and z are reversed only when
 		// their step was negative. main treats xStep > 0 the same way when building the transform.
-		// A rank-1 scale array along a reversed axis is reversed too, so index k, j or i still
-		// lines up with its slice, row or column.
+		// A rank-1 scale array along a reversed axis is reversed too, where the file has it, so
+		// index k, j or i still lines up with its slice, row or column.
 		if(flippedX == false)
 		{
 			array = array.flip(2);
 			if(xScale == true)
 			{
-				imageMinArray = imageMinArray.flip(0);
-				imageMaxArray = imageMaxArray.flip(0);
+				if(imageMinArray != null) imageMinArray = imageMinArray.flip(0);
+				if(imageMaxArray != null) imageMaxArray = imageMaxArray.flip(0);
 			}
 		}
 		if(flippedY == true)
@@ -941,8 +942,8 @@ public class MincWrapper
 			array = array.flip(1);
 			if(yScale == true)
 			{
-				imageMinArray = imageMinArray.flip(0);
-				imageMaxArray = imageMaxArray.flip(0);
+				if(imageMinArray != null) imageMinArray = imageMinArray.flip(0);
+				if(imageMaxArray != null) imageMaxArray = imageMaxArray.flip(0);
 			}
 		}
 		if(flippedZ == true)
@@ -950,8 +951,8 @@ public class MincWrapper
 			array = array.flip(0);
 			if(zScale == true)
 			{
-				imageMinArray = imageMinArray.flip(0);
-				imageMaxArray = imageMaxArray.flip(0);
+				if(imageMinArray != null) imageMinArray = imageMinArray.flip(0);
+				if(imageMaxArray != null) imageMaxArray = imageMaxArray.flip(0);
 			}
 		}
 		// This first pass only finds maxValue, the largest real value among in-range voxels, so

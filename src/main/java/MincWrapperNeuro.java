@@ -162,6 +162,7 @@ public class MincWrapperNeuro {
       mfile.close();
       System.exit(1);
     } // end of else
+    mfile.close();
     // find origin_x,y,z and delta_x,y,z, and direction_cosines
     origin_x = x_start*x_dirx + y_start*y_dirx + z_start*z_dirx;
     origin_y = x_start*x_diry + y_start*y_diry + z_start*z_diry;
@@ -364,7 +365,7 @@ public class MincWrapperNeuro {
     Point p = null;
     // getLocationOnScreen needs a component that is showing on screen, so a hidden component falls
     // back to the screen corner.
-    if (component.isVisible()) p = component.getLocationOnScreen();
+    if (component.isShowing()) p = component.getLocationOnScreen();
     else p = new Point(0, 0);
     parent.setLocation(p.x+50, p.y+50);
     JLabel filenameLabel = new JLabel("Loading: " + minc_name);
@@ -730,22 +731,22 @@ public class MincWrapperNeuro {
       if (xGlobal == true) {
         // The per-axis scale array is reversed together with the axis it follows, so each scale
         // entry stays with its voxels.
-        value_maxs = value_maxs.flip(0);
-        value_mins = value_mins.flip(0);
+        if (value_maxs != null) value_maxs = value_maxs.flip(0);
+        if (value_mins != null) value_mins = value_mins.flip(0);
       } // end of if x parameters     
     } // end of flip x
     if (flipy == true) {
       oImage = oImage.flip(1);
       if (yGlobal == true) {
-        value_maxs = value_maxs.flip(0);
-        value_mins = value_mins.flip(0);
+        if (value_maxs != null) value_maxs = value_maxs.flip(0);
+        if (value_mins != null) value_mins = value_mins.flip(0);
       } // end of if y parameters  
     } // end of flip y
     if (flipz == true) {
       oImage = oImage.flip(0);
       if (zGlobal == true) {
-        value_maxs = value_maxs.flip(0);
-        value_mins = value_mins.flip(0);
+        if (value_maxs != null) value_maxs = value_maxs.flip(0);
+        if (value_mins != null) value_mins = value_mins.flip(0);
       } // end of if z parameters  
     } // end of flip z  
     Index value_maxsIndex = null, value_minsIndex = null;

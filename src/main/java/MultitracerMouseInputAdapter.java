@@ -208,8 +208,8 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter{
 			
 	int deltax2=deltax+queryx*(1+tracer.tracker.getWidth());
 	int deltay2=deltay+queryy*(1+tracer.tracker.getHeight());
-	// A click past the last loaded-flag entry hits no image box.
-	if(queryimagenumber>=(tracer.ofileisloaded.length))
+	// A click right of the fourth column or past the last loaded-flag entry hits no image box.
+	if(queryx>=4 || queryimagenumber>=(tracer.ofileisloaded.length))
 	    return; //no image box at this position
 	    
 	if(tracer.ofileisloaded[queryimagenumber]){
@@ -429,6 +429,7 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter{
 		Graphics g2=tracer.drawingCanvas.getGraphics();
 		g2.setColor(Color.RED);
 		g2.fillOval(x-2, y-2, 4, 4);
+		g2.dispose();
 	    }
 	}
 	

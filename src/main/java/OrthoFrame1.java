@@ -187,8 +187,9 @@ class OrthoFrame1 extends Frame {
 	
   public void setZoomStyle(int zoomstyle) {
     this.zoomstyle = zoomstyle;
-    // If there is no volume, the tracker is not touched and only the stored zoomstyle changes.
-    if (ovolume[displayedVolume] != null && tracker.changeZoomstyle(ovolume[displayedVolume].myheader[0], zoomstyle)) {
+    // If there is no volume or tracker, the tracker is not touched and only the stored zoomstyle
+    // changes.
+    if (ovolume[displayedVolume] != null && tracker != null && tracker.changeZoomstyle(ovolume[displayedVolume].myheader[0], zoomstyle)) {
       multiTracer.arrangeWindows();
       multiTracer.orthoize();
     }
@@ -510,6 +511,8 @@ class OrthoFrame1 extends Frame {
 
   public class TIFFSaver implements ActionListener {
     public void actionPerformed(ActionEvent e) {
+      // With no picture shown there is nothing to save.
+      if (ovolume[displayedVolume] == null || ovolume[displayedVolume].im[1] == null) return;
       File file = null;
       JFileChooser chooser;
       // The chooser opens at the last saved file if there is one, otherwise in the working
@@ -546,14 +549,20 @@ class OrthoFrame1 extends Frame {
       FileOutputStream ostream = null;
       try {
         ostream = new FileOutputStream(file);
-      } catch (FileNotFoundException fnfe) {}
-      // If the file could not be opened, nothing is written and no message is shown.
+      } catch (FileNotFoundException fnfe) {
+        JOptionPane.showMessageDialog(null, "The file was not saved:\n" + fnfe.getMessage(),
+                                      "File Error", JOptionPane.ERROR_MESSAGE);
+      }
+      // If the file could not be opened, nothing is written.
       if (ostream != null) {
         TIFFImageEncoder encoder = new TIFFImageEncoder(ostream, param);
         if (encoder != null) {
           try {
             encoder.encode(image);
-          } catch (IOException ioe) {}
+          } catch (IOException ioe) {
+            JOptionPane.showMessageDialog(null, "The file was not saved:\n" + ioe.getMessage(),
+                                          "File Error", JOptionPane.ERROR_MESSAGE);
+          }
         }
         try {
           ostream.close();

@@ -138,7 +138,7 @@ class OrthoFrame2 extends Frame {
 	}
 	// A stored interpolation index outside the menu range is replaced by 2 before it is used to
 	// tick a menu item.
-	if (multiTracer.selectedinterp[2] < 0 || multiTracer.selectedinterp[2] > imethods.length) {
+	if (multiTracer.selectedinterp[2] < 0 || multiTracer.selectedinterp[2] >= imethods.length) {
 	    multiTracer.selectedinterp[2] = 2;
 	}
 	imethods[multiTracer.selectedinterp[2]].setState(true);
@@ -217,7 +217,7 @@ class OrthoFrame2 extends Frame {
      */
     public void setZoomStyle(int z) {
 	zoomstyle = z;
-	if (ovolume[displayedVolume] == null) {
+	if (ovolume[displayedVolume] == null || tracker == null) {
 	    return;
 	}
 	if (tracker.changeZoomstyle(ovolume[displayedVolume].myheader[0],z)) {
@@ -620,6 +620,9 @@ class OrthoFrame2 extends Frame {
 
     public class TIFFSaver implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
+	    // With no picture shown there is nothing to save.
+	    if (ovolume[displayedVolume] == null || ovolume[displayedVolume].im[2] == null)
+		return;
 	    File chosenTIFFFile = null;
 
 	    JFileChooser fc;
@@ -672,7 +675,10 @@ class OrthoFrame2 extends Frame {
 	    FileOutputStream fos = null;
 	    try {
 		fos = new FileOutputStream(chosenTIFFFile);
-	    } catch (FileNotFoundException f1) {}
+	    } catch (FileNotFoundException f1) {
+		JOptionPane.showMessageDialog(null, "The file was not saved:\n" + f1.getMessage(),
+					      "File Error", JOptionPane.ERROR_MESSAGE);
+	    }
 	    if (fos != null) {
 		encoder = new TIFFImageEncoder(fos, params);
 
@@ -680,7 +686,8 @@ class OrthoFrame2 extends Frame {
 		    try { 
 			encoder.encode(bi); 
 		    } catch (IOException i) { 
-			;
+			JOptionPane.showMessageDialog(null, "The file was not saved:\n" + i.getMessage(),
+						      "File Error", JOptionPane.ERROR_MESSAGE);
 		    }
 		}
 	    try { fos.close(); } catch (IOException f2) {}

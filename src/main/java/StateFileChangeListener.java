@@ -29,8 +29,7 @@ class StateFileChangeListener implements PropertyChangeListener {
 
 	public void propertyChange(PropertyChangeEvent e) {
 		if(chooser.getSelectedFile() !=null){
-			try{
-				FileInputStream inStream = new FileInputStream(chooser.getSelectedFile());
+			try(FileInputStream inStream = new FileInputStream(chooser.getSelectedFile());
 				ObjectInputStream s = new ObjectInputStream(inStream){
 					// Only String may be deserialized here, so readObject can yield nothing else;
 					// any other class aborts the read and clears the fields.
@@ -43,7 +42,7 @@ class StateFileChangeListener implements PropertyChangeListener {
 					protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
 						throw new InvalidClassException("unexpected proxy class in state file header");
 					}
-				};
+				}){
 				// Read order must match the file layout: version double, image string, then the
 				// person string only when the version exceeds 3.0.
 				double version = s.readDouble();

@@ -201,7 +201,7 @@ public class StructureComboBox extends JComboBox {
     
     //------------------------------------------------------------------------------------------
     public boolean addStructureName(String newName){
-        if(! isStructureNameUsable(newName))
+        if(! isStructureNameUsable(newName, -1))
         return false;
         
         // New arrays are one longer than the current row; items and arrays are assumed to be the
@@ -220,8 +220,8 @@ public class StructureComboBox extends JComboBox {
         
         newStructureNames[i] = newName;
         newStructureColors[i]=Color.red; // change later
-        // testUcfFile was just set by isStructureNameUsable through getExportableUcfFile, or holds
-        // an older value when the name contains "unexportable".
+        // testUcfFile was just set by isStructureNameUsable: the exportable file, or null when the
+        // name contains "unexportable".
         newUcfFiles[i] = testUcfFile;
         // Replaces only the current orientation's row; other rows keep their arrays.
         structureNames[multiTracer.orientation/2] = newStructureNames;
@@ -307,10 +307,12 @@ public class StructureComboBox extends JComboBox {
     }    
     
     //--------------------------------------------------------------------------------------------
-    private boolean isStructureNameUsable(String testName){
-        // Unexportable names skip the file and duplicate checks.
-        if(testName.indexOf("unexportable")!=-1)
-        return true;
+    private boolean isStructureNameUsable(String testName, int renamedIndex){
+        // Unexportable names skip the file and duplicate checks, and get no file.
+        if(testName.indexOf("unexportable")!=-1){
+            testUcfFile = null;
+            return true;
+        }
         
         setClobber(CLOBBER_ASK);
         
@@ -321,9 +323,9 @@ public class StructureComboBox extends JComboBox {
                 
         for(int i=0; i<ucfFiles.length; ++i){
             for(int j=0; j<ucfFiles[i].length; ++j){
-                // The entry being renamed may keep its own file.
+                // The entry being renamed may keep its own file; a new entry has none (-1).
                 if(i==multiTracer.orientation/2
-                && j==getSelectedIndex()) continue;
+                && j==renamedIndex) continue;
                 if(ucfFiles[i][j]==null) continue;
                 // Two structures in any orientation may not share one UCF file.
                 if((testUcfFile).compareTo(ucfFiles[i][j])==0){
@@ -337,7 +339,7 @@ public class StructureComboBox extends JComboBox {
     //--------------------------------------------------------------------------------------------
     void modifyStructureName(){
         String newName = (String)getSelectedItem();
-            if(! isStructureNameUsable(newName)){
+            if(! isStructureNameUsable(newName, getSelectedIndex())){
                 // Rebuilding the items puts back the old name the editor held.
                 reformat();
                 return;

@@ -219,6 +219,7 @@ public class TraceWalker {
 				 System.out.println(
 					 "This contour file was saved using an older" +
 					 " file format that is incompatible with this program");
+				fis.close();
 				return false;
 			} else {
 				tempname = (String) ip.readObject();

@@ -401,7 +401,12 @@ public class UCFlevel implements Comparable {
 	} else {
 	    if (result1 ) {
 		// The count is parsed as a float and truncated, so "12.0" and "12.7" both give 12.
-		i = (int)Float.parseFloat( new String(tempBuffer) );
+		try {
+		    i = (int)Float.parseFloat( new String(tempBuffer) );
+		} catch (NumberFormatException excep) {
+		    System.err.println("Corrupt ucf: <point_num=> label was not followed by a valid point count");
+		    return false;
+		}
 		try {
 		    this.currentContour = new Contour( i );
 		} catch (Exception excep) {

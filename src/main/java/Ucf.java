@@ -1,3 +1,4 @@
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -63,9 +64,10 @@ public class Ucf {
 
         // read levels
         currentLevel = null;
-        FileReader fr = new FileReader(file);
-        boolean success = this.parse(fr);
-        fr.close();
+        boolean success;
+        try(Reader fr = new BufferedReader(new FileReader(file))){
+            success = this.parse(fr);
+        }
         if(!success){
             System.err.println("Corrupt ucf: a total of "+numberOfLevels+
                                " levels had been successfully read");
@@ -105,12 +107,6 @@ public class Ucf {
     private boolean parse(Reader fr) throws IOException {
         boolean success;
         StringBuffer buffer = new StringBuffer();
-
-        // Blocks, yielding, until the reader reports data. A reader that never becomes ready spins
-        // here forever.
-        while(!fr.ready()) {
-            Thread.yield();
-        }
 
         do {
             success = readNextDecl(fr, buffer);
@@ -512,6 +508,11 @@ public class Ucf {
                 break;
             }
             if(c == '\n' || c == '\r'){
+                // A CR LF pair ends one line, where the reader can look one character ahead.
+                if(c == '\r' && fr.markSupported()){
+                    fr.mark(1);
+                    if(fr.read() != '\n'){ fr.reset(); }
+                }
                 break;
             }
             if(c == '#'){
@@ -528,9 +529,9 @@ public class Ucf {
             }
         }
 
-        // End of input wins over everything else: a partial last line is discarded and the caller
-        // sees failure.
-        if(read == -1){
+        // Only an end of input with nothing read is a failure; a last line without a line break
+        // still counts.
+        if(read == -1 && buffer.length() == 0){
             return false;
         }
         if(isCommentLine){

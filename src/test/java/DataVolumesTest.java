@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -72,6 +74,11 @@ public class DataVolumesTest {
 		assertTrue(load(mt, 0, false, gz.getPath()));
 		assertShows(mt.ovolume[0], 5, 4, VALUES[0], 1);
 		assertEquals(700 * 5 + 40 * 3 + 2, mt.ovolume[0].getMax());
+		// a compressed file that breaks off is not loaded
+		File cut = TestVolumes.analyze(tmp.getRoot(), "cut", 8, true, true, 5, 4, 3, bytes);
+		File cutImg = new File(cut + ".img.gz");
+		Files.write(cutImg.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(cutImg.toPath()), 20));
+		assertFalse(load(mt, 0, false, cut.getPath()));
 	}
 
 	@Test
@@ -119,6 +126,13 @@ public class DataVolumesTest {
 		final double full = 65535.0 / (700 * 5 + 40 * 3 + 2);
 		assertEquals(VALUES[0][5 + 4] * full, mt.ovolume[0].getPlaneData()[1][0] & 0xffff, 1);
 		assertEquals(VALUES[2][5] * full, mt.ovolume[0].getVolumeData()[0][2][5 + 4] & 0xffff, 1);
+		// an image-max for each x column and no image-min: each column keeps its own scale
+		java.util.Arrays.fill(data, (short) 1000);
+		File scaled = TestVolumes.minc(tmp.getRoot(), "s.mnc", 5, 4, 3, new double[] {1, 1, 1}, new double[] {0, 0, 0}, data,
+				new double[] {1, 2, 3, 4, 5});
+		assertTrue(load(mt, 0, false, scaled.getPath()));
+		assertEquals(65535, mt.ovolume[0].getPlaneData()[0][0] & 0xffff, 1);
+		assertEquals(65535 / 5, mt.ovolume[0].getPlaneData()[0][4] & 0xffff, 1);
 	}
 
 	@Test
@@ -219,5 +233,15 @@ public class DataVolumesTest {
 		mt.ovolume[0].SaveFile(saved, null);
 		assertArrayEquals(Files.readAllBytes(new File(f + ".img").toPath()), Files.readAllBytes(new File(saved + ".img").toPath()));
 		assertArrayEquals(Files.readAllBytes(new File(f + ".hdr").toPath()), Files.readAllBytes(new File(saved + ".hdr").toPath()));
+		// a plane that cannot be written fails the save
+		File big = TestVolumes.analyze(tmp.getRoot(), "big", 8, true, false, 100, 100, 2, TestVolumes.fill(100, 100, 2, c -> 1));
+		assertTrue(load(mt, 0, false, big.getPath()));
+		File full = new File(tmp.getRoot(), "full");
+		Files.createSymbolicLink(new File(full + ".img").toPath(), java.nio.file.Paths.get("/dev/full"));
+		try {
+			mt.ovolume[0].SaveFile(full, null);
+			fail("saved onto a full disk");
+		} catch(java.io.IOException e) {
+		}
 	}
 }

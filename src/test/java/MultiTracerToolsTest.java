@@ -60,6 +60,7 @@ public class MultiTracerToolsTest {
 		Ui.on(() -> chooser.setSelectedFile(traces));
 		JTextField version = Dialogs.find((java.awt.Container) chooser.getAccessory(), JTextField.class);
 		assertEquals("4.0", version.getText());
+		assertEquals(0, openHandles(traces));
 		Ui.on(chooser::approveSelection);
 		assertTrue(Dialogs.answer("OK").contains("1 traces added from a"));
 		assertEquals(2, mt.regionindex);
@@ -67,6 +68,20 @@ public class MultiTracerToolsTest {
 		assertEquals("Structure", mt.structureNames[0][2]);
 		assertEquals(2, mt.permregion[1].getIndex());
 		assertEquals(3, mt.structureComboBox.getItemCount());
+	}
+
+	/** How many of this program's open files are f (Linux lists them in /proc/self/fd). */
+	static long openHandles(File f) throws Exception {
+		java.nio.file.Path real = f.toPath().toRealPath();
+		try(java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return java.nio.file.Files.readSymbolicLink(fd).equals(real);
+				} catch(Exception e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	@Test

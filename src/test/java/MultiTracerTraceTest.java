@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -188,8 +189,12 @@ public class MultiTracerTraceTest {
 	@Test
 	public void replacesATracedRegionFromAnotherCell() throws Exception {
 		assertTrue(load(1, volume("b", 200)));
+		assertTrue(load(4, volume("c", 300)));
 		freehandRectangle();
 		Ui.menu(mt, "Trace", "Replace");
+		// right of the fourth column there is no cell, though cell 5 starts the next row
+		Ui.press(mt.drawingCanvas, 4 * 9 + 4, 3);
+		assertEquals(value(4, 3, 0, 100), mt.ovolume[0].getPlaneData()[3][4]);
 		// cell 2 of the grid starts one cell width (8 + 1) to the right
 		Ui.press(mt.drawingCanvas, 9 + 4, 3);
 		short[][] shown = mt.ovolume[0].getPlaneData();
@@ -239,6 +244,11 @@ public class MultiTracerTraceTest {
 
 		Ui.on(() -> mt.structureComboBox.setSelectedItem(named.getPath() + "2"));
 		assertEquals(named.getPath() + "2", mt.structureNames[0][2]);
+		// the selected structure's file is not given to a new one; an unexportable one gets none
+		Ui.on(() -> assertFalse(mt.structureComboBox.addStructureName(named.getPath() + "2")));
+		Ui.on(() -> assertTrue(mt.structureComboBox.addStructureName("Left unexportable")));
+		assertNull(mt.ucfFiles[0][3]);
+		Ui.on(() -> mt.structureComboBox.setSelectedIndex(2));
 
 		freehandRectangle();
 		assertEquals(2, mt.region[0].getIndex());
@@ -328,6 +338,14 @@ public class MultiTracerTraceTest {
 		assertEquals(Color.yellow.getRGB(), view.getRGB(2, 2));
 		BufferedImage ortho = saveTiff(Ui.menuAction(mt.orthoFrame1, "File", "Save As TIFF"), "ortho.tif");
 		assertEquals(mt.orthoFrame1.tracker.getWidth() + mt.orthoFrame1.getInsets().left, ortho.getWidth());
+		// a file that cannot be opened, or a disk that is full, is reported
+		File full = new File(tmp.getRoot(), "full.tif");
+		java.nio.file.Files.createSymbolicLink(full.toPath(), java.nio.file.Paths.get("/dev/full"));
+		for(File bad : new File[] {new File(tmp.getRoot(), "none/ortho.tif"), full}) {
+			Dialogs.later(Ui.menuAction(mt.orthoFrame2, "File", "Save As TIFF"));
+			Dialogs.choose(bad, null);
+			assertTrue(Dialogs.answer("OK").contains("not saved"));
+		}
 
 		assertTrue(load(0, volume) && Dialogs.run(() -> mt.loadVolume(0, new String[] {volume.getPath(), volume.getPath()}, false, false, "two"), null));
 		BufferedImage graph = saveTiff(Ui.menuAction(mt.ovolume[0].graphFrame, "File", "Save TIFF..."), "graph.tif");

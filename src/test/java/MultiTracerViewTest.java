@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,12 @@ public class MultiTracerViewTest {
 		assertTrue(mt.structureComboBox.isShowing());
 		assertTrue(mt.scalingPane.isShowing());
 		assertTrue(mt.pointArea.isShowing());
+		// with nothing shown the ortho frames have no picture to save and ask for no file
+		Dialogs.later(Ui.menuAction(mt.orthoFrame1, "File", "Save As TIFF"));
+		Dialogs.later(Ui.menuAction(mt.orthoFrame2, "File", "Save As TIFF"));
+		Ui.on(() -> {
+		});
+		assertNull(Dialogs.showing(JFileChooser.class));
 		File a = volume("a", 100);
 		assertTrue(load(0, a));
 		assertTrue(load(15, a));

@@ -78,6 +78,12 @@ class TestVolumes {
 	/** A MINC 1 file with dimensions zspace, yspace, xspace and a short image. */
 	static File minc(File dir, String name, int nx, int ny, int nz, double[] steps, double[] starts, short[] data)
 			throws Exception {
+		return minc(dir, name, nx, ny, nz, steps, starts, data, null);
+	}
+
+	/** The same, with an image-max for each x column when xMax is not null. */
+	static File minc(File dir, String name, int nx, int ny, int nz, double[] steps, double[] starts, short[] data,
+			double[] xMax) throws Exception {
 		File f = new File(dir, name);
 		NetcdfFileWriteable nc = NetcdfFileWriteable.createNew(f.getPath(), false);
 		String[] names = {"xspace", "yspace", "zspace"};
@@ -99,7 +105,11 @@ class TestVolumes {
 		imageDims.add(dims[0]);
 		nc.addVariable("image", DataType.SHORT, imageDims);
 		nc.addVariableAttribute("image", "signtype", "unsigned");
+		if(xMax != null)
+			nc.addVariable("image-max", DataType.DOUBLE, new Dimension[] {dims[0]});
 		nc.create();
+		if(xMax != null)
+			nc.write("image-max", ucar.ma2.Array.factory(double.class, new int[] {nx}, xMax));
 		ArrayShort.D3 image = new ArrayShort.D3(nz, ny, nx);
 		for(int z = 0; z < nz; z++)
 			for(int y = 0; y < ny; y++)

@@ -2,12 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The UCF contour measures, through Ucf as it reads a contour set. */
 public class UcfTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	/** A UCF text of one square contour per level: {z, side} pairs, squares from the origin. */
 	static String squares(float[][] levels) {
 		StringBuilder sb = new StringBuilder("<width=>\n4\n<height=>\n4\n<xrange=>\n0 4\n<yrange=>\n0 4\n<zrange=>\n0 2\n<levels>\n"
@@ -55,9 +62,17 @@ public class UcfTest {
 		assertTrue(Double.isNaN(ucf.getFrustVolume()));
 	}
 
-	@Test
-	public void aLastLineWithoutNewlineIsNotValid() throws Exception {
-		String text = squares(new float[][] {{0, 2}});
-		assertFalse(new Ucf(new StringReader(text.substring(0, text.length() - 1))).isValid());
+	@Test(timeout = 10000)
+	public void readsEveryLineEndingAndRejectsBrokenFiles() throws Exception {
+		String text = squares(new float[][] {{0, 2}, {1, 2}});
+		// the last line needs no line break, and CR LF ends a line as LF does
+		assertTrue(new Ucf(new StringReader(text.substring(0, text.length() - 1))).isValid());
+		File crlf = tmp.newFile("crlf.ucf");
+		Files.write(crlf.toPath(), text.replace("\n", "\r\n").getBytes());
+		Ucf ucf = new Ucf(crlf);
+		assertTrue(ucf.isValid());
+		assertEquals(8, ucf.getArea(), 1e-6);
+		// an empty file is corrupt
+		assertFalse(new Ucf(tmp.newFile("empty.ucf")).isValid());
 	}
 }
