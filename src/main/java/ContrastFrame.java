@@ -640,7 +640,7 @@ public class ContrastFrame extends Frame
                                     {
                                        mult = mult*10;
                                     }
-                                    elbow = elbow/(double)mult;
+                                    elbow = elbow/mult;
                                  }
                                  else
                                  {
@@ -649,7 +649,7 @@ public class ContrastFrame extends Frame
                                     {
                                        mult = mult*10;
                                     }
-                                    elbow = elbow*(double)mult;
+                                    elbow = elbow*mult;
                                  }
                               }
 

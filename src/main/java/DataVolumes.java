@@ -148,12 +148,7 @@ public class DataVolumes {
 				} else {
 					if(!myheader[0].matches(myheader[i])) {
 						clean();
-						StringBuilder sb = new StringBuilder();
-						sb.append("The header of ");
-						sb.append(filenames[i]);
-						sb.append(" did not match that of ");
-						sb.append(filenames[0]);
-						throw new IOException(sb.toString());
+						throw new IOException("The header of " + filenames[i] + " did not match that of " + filenames[0]);
 					}
 				}
 
@@ -284,7 +279,7 @@ public class DataVolumes {
 					}
 				}
 			} else {
-				Object ish = null;
+				ImageStack ish = null;
 				ImagePlus imp;
 
 				if(!imagej_use_plugin) {
@@ -292,11 +287,7 @@ public class DataVolumes {
 						imp = new ImagePlus(filenames[i]);
 					} catch(Exception e) {
 						clean();
-						StringBuilder sb = new StringBuilder();
-						sb.append("The file or URL ");
-						sb.append(filenames[i]);
-						sb.append(" was not imported successfully");
-						throw new IOException(sb.toString());
+						throw new IOException("The file or URL " + filenames[i] + " was not imported successfully");
 					}
 				} else {
 					final Class[] filenameSig = new Class[] { String.class };
@@ -346,29 +337,21 @@ public class DataVolumes {
 
 				if(imp == null) {
 					clean();
-					StringBuilder sb = new StringBuilder();
-					sb.append("The file or URL ");
-					sb.append(filenames[i]);
-					sb.append(" was not imported successfully");
-					throw new IOException(sb.toString());
+					throw new IOException("The file or URL " + filenames[i] + " was not imported successfully");
 				}
 
 				try {
 					ish = imp.getStack();
 				} catch(NullPointerException e) {
 					clean();
-					StringBuilder sb = new StringBuilder();
-					sb.append("The file or URL ");
-					sb.append(filenames[i]);
-					sb.append("\ncould not be converted to an ImageJ stack for importing");
-					throw new IOException(sb.toString());
+					throw new IOException("The file or URL " + filenames[i] + "\ncould not be converted to an ImageJ stack for importing");
 				}
 
 				int datatype = imp.getType();
 
-				// ImageJ types 0 and 1 are GRAY8 and GRAY16. Any other type is converted to 16-bit
-				// with scaling, and if the result is still not GRAY16 the file is rejected.
-				if(datatype != 0 && datatype != 1) {
+				// Any type other than GRAY8 and GRAY16 is converted to 16-bit with scaling, and if
+				// the result is still not GRAY16 the file is rejected.
+				if(datatype != ImagePlus.GRAY8 && datatype != ImagePlus.GRAY16) {
 					ImageConverter converter = new ImageConverter(imp);
 					ImageConverter.setDoScaling(true);
 					boolean converted = true;
@@ -376,14 +359,10 @@ public class DataVolumes {
 					if(converted) {
 						ish = imp.getStack();
 						datatype = imp.getType();
-						if(datatype != 1) {
+						if(datatype != ImagePlus.GRAY16) {
 							System.out.println("The file " + filenames[i] + " was of type " + datatype);
 							clean();
-							StringBuilder sb = new StringBuilder();
-							sb.append("The file or URL ");
-							sb.append(filenames[i]);
-							sb.append(" was not an 8 or 16 bit file");
-							throw new IOException(sb.toString());
+							throw new IOException("The file or URL " + filenames[i] + " was not an 8 or 16 bit file");
 						}
 					} else {
 						clean();
@@ -393,17 +372,13 @@ public class DataVolumes {
 
 				// Stack sizes are narrowed to short to fit Header2. A size above 32767 wraps
 				// negative and is then rejected by the check that follows.
-				final short x_dim = (short) ((ImageStack) ish).getWidth();
-				final short y_dim = (short) ((ImageStack) ish).getHeight();
-				final short z_dim = (short) ((ImageStack) ish).getSize();
+				final short x_dim = (short) ish.getWidth();
+				final short y_dim = (short) ish.getHeight();
+				final short z_dim = (short) ish.getSize();
 
 				if(x_dim <= 0 || y_dim <= 0 || z_dim <= 0) {
 					clean();
-					StringBuilder sb = new StringBuilder();
-					sb.append("The file or URL ");
-					sb.append(filenames[i]);
-					sb.append(" had dimensions that were negative or zero");
-					throw new IOException(sb.toString());
+					throw new IOException("The file or URL " + filenames[i] + " had dimensions that were negative or zero");
 				}
 
 				final Calibration cal = imp.getCalibration();
@@ -413,14 +388,10 @@ public class DataVolumes {
 
 				if(res_x <= 0 || res_y <= 0 || res_z <= 0) {
 					clean();
-					StringBuilder sb = new StringBuilder();
-					sb.append("The file or URL ");
-					sb.append(filenames[i]);
-					sb.append(" had voxel sizes that were negative or zero");
-					throw new IOException(sb.toString());
+					throw new IOException("The file or URL " + filenames[i] + " had voxel sizes that were negative or zero");
 				}
 
-				if(datatype == 0)
+				if(datatype == ImagePlus.GRAY8)
 					myheader[i] = new Header2((short) 8,x_dim,y_dim,z_dim,res_x,res_y,res_z);
 				else
 					myheader[i] = new Header2((short) 16,x_dim,y_dim,z_dim,res_x,res_y,res_z);
@@ -432,16 +403,11 @@ public class DataVolumes {
 				} else {
 					if(!myheader[0].matches(myheader[i])) {
 						clean();
-						StringBuilder sb = new StringBuilder();
-						sb.append("The header of ");
-						sb.append(filenames[i]);
-						sb.append(" did not match that of ");
-						sb.append(filenames[0]);
-						throw new IOException(sb.toString());
+						throw new IOException("The header of " + filenames[i] + " did not match that of " + filenames[0]);
 					}
 				}
 
-				final Object[] pixPlanes = ((ImageStack) ish).getImageArray();
+				final Object[] pixPlanes = ish.getImageArray();
 
 				switch(myheader[i].bits) 
 				{
@@ -456,11 +422,7 @@ public class DataVolumes {
 							volume[i][plane] = (byte[]) pixPlanes[plane];
 						} catch(ClassCastException cce) {
 							clean();
-							StringBuilder sb = new StringBuilder();
-							sb.append("File ");
-							sb.append(filenames[i]);
-							sb.append(" could not be converted to a representable type");
-							throw new IOException(sb.toString());
+							throw new IOException("File " + filenames[i] + " could not be converted to a representable type");
 						}
 
 						for(int row = 0; row < voxelsPerPlane; row++){
@@ -480,11 +442,7 @@ public class DataVolumes {
 							volume16[i][plane] = (short[]) pixPlanes[plane];
 						} catch(ClassCastException cce) {
 							clean();
-							StringBuilder sb = new StringBuilder();
-							sb.append("File ");
-							sb.append(filenames[i]);
-							sb.append(" could not be converted to a representable type");
-							throw new IOException(sb.toString());
+							throw new IOException("File " + filenames[i] + " could not be converted to a representable type");
 						}
 
 						for(int row = 0; row < voxelsPerPlane; row++) {

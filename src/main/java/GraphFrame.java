@@ -414,7 +414,7 @@ public class GraphFrame extends Frame{
 		
 				// The image excludes the insets, so offpanel is drawn shifted by -left and -top,
 				// and the points start at x = 0.
-				savedGraph = new BufferedImage((int)(getWidth() - insets.left - insets.right),(int)(getHeight() - insets.top - insets.bottom),BufferedImage.TYPE_4BYTE_ABGR);
+				savedGraph = new BufferedImage(getWidth() - insets.left - insets.right, getHeight() - insets.top - insets.bottom,BufferedImage.TYPE_4BYTE_ABGR);
 				try{
 					g2 = (Graphics2D)savedGraph.getGraphics();
 				} catch (NullPointerException npe){

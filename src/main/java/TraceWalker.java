@@ -264,9 +264,9 @@ public class TraceWalker {
 
 		short[][][] voxels = (short[][][]) ovolume.getVolumeData();
 		
-		short zd = (short)ovolume.myheader[0].z_dim;
-		short yd = (short)ovolume.myheader[0].y_dim;
-		short xd = (short)ovolume.myheader[0].x_dim;
+		short zd = ovolume.myheader[0].z_dim;
+		short yd = ovolume.myheader[0].y_dim;
+		short xd = ovolume.myheader[0].x_dim;
 		int nvoxels = xd*yd*zd;
 		int slicesize = xd*yd;
 		System.out.println("x: "+xd+" y: "+yd+" z: "+zd);
@@ -304,12 +304,12 @@ public class TraceWalker {
 					// (xi,yi,zi) -> (xi+1,yi,zi)
 					ar[edgelabel]=label;
 					ac[edgelabel]=label+1;
-					av[edgelabel++]=(double)val;
+					av[edgelabel++]=val;
 					// (xi+1,yi,zi) -> (xi,yi,zi)		
 					ar[edgelabel]=label+1;
 					ac[edgelabel]=label;
 					if (pixel1 > floor && pixel2 > floor){
-						av[edgelabel++]=(double)val;
+						av[edgelabel++]=val;
 					} else if (pixel1 < floor && pixel2 < floor){
 						av[edgelabel++]=0; // ensure that everything below the floor will be the exterior
 					} else {
@@ -340,12 +340,12 @@ public class TraceWalker {
 					// (xi,yi,zi) -> (xi,yi+1,zi)
 					ar[edgelabel]=label;
 					ac[edgelabel]=label+xd;
-					av[edgelabel++]=(double)val;
+					av[edgelabel++]=val;
 					// (xi,yi+1,zi) -> (xi,yi,zi)
 					ar[edgelabel]=label+xd;
 					ac[edgelabel]=label;
 					if (pixel1 > floor && pixel2 > floor){
-						av[edgelabel++]=(double)val;
+						av[edgelabel++]=val;
 					} else if (pixel1 < floor && pixel2 < floor){
 						av[edgelabel++]=0; // ensure that everything below the floor will be the exterior
 					} else {
@@ -376,12 +376,12 @@ public class TraceWalker {
 					// (xi,yi,zi) -> (xi,yi,zi+1)
 					ar[edgelabel]=label;
 					ac[edgelabel]=label+slicesize;
-					av[edgelabel++]=(double)val;
+					av[edgelabel++]=val;
 					// (xi,yi,zi+1) -> (xi,yi,zi)
 					ar[edgelabel]=label+slicesize;
 					ac[edgelabel]=label;
 					if (pixel1 > floor && pixel2 > floor){
-						av[edgelabel++]=(double)val;
+						av[edgelabel++]=val;
 					} else if (pixel1 < floor && pixel2 < floor){
 						av[edgelabel++]=0; // ensure that everything below the floor will be the exterior
 					} else {

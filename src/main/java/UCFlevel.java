@@ -210,7 +210,7 @@ public class UCFlevel implements Comparable {
 	Contour tempcon;
 	double angle , maxangle;
 
-	maxangle = (double)0;
+	maxangle = 0;
 	tempcon = this.cons;
 	while (tempcon != null) {
 	    angle = n.dot( new NormalizedVector3D ( tempcon.getDirection() ) );
@@ -230,7 +230,7 @@ public class UCFlevel implements Comparable {
 	double nextbend;
 
 	// Bend is never negative; with no contours it stays 0.
-	this.bend = new Double ( (double)0 );
+	this.bend = new Double ( 0 );
 	c = this.cons;
 	i = 0;
 	while( c != null )  {
@@ -248,7 +248,7 @@ public class UCFlevel implements Comparable {
     int i, temp=0;
     // If no contour has positive area, index 0 is kept, so the first contour's direction is
     // returned; an empty list makes the walk below fail.
-    double currentarea, maxarea = (double)0;
+    double currentarea, maxarea = 0;
 
     c = this.cons;
     i = 0;
